@@ -405,7 +405,7 @@ public abstract class BaseMediaSdkManager {
 		otherParams.put("package_name", application.getPackageName());
 		
 		// 配置
-		if(TextUtils.isEmpty(deployId)){
+		if(!TextUtils.isEmpty(deployId)){
             a.a((Object) "有配配置id，取配置id");
             otherParams.put("channel_id", deployId);
         }else{
