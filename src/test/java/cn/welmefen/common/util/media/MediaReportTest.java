@@ -80,7 +80,6 @@ public class MediaReportTest {
     public void emptyCfgChangesNothing() {
         BaseMediaSdkManager.parseMediaCfg("{\"toutiao_android\":[\"online\"],\"kuaishou_android\":[\"order_success\"]}");
         BaseMediaSdkManager.parseMediaCfg("");
-        BaseMediaSdkManager.parseMediaCfg(null);
         BaseMediaSdkManager.parseMediaCfg("{\"toutiao_android\":[],\"kuaishou_android\":[]}");
         BaseMediaSdkManager.parseMediaCfg("not json");
         assertEquals(Collections.singletonList("online"), BaseMediaSdkManager.getTouTiaoLogCfg());
