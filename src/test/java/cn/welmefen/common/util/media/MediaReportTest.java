@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -88,9 +89,19 @@ public class MediaReportTest {
 
     private static final String SERVER_CFG = "{\"toutiao_android\":[\"from-server\"],\"kuaishou_android\":[\"register\"]}";
 
-    /** Starts a back end on this machine that records each request's form params. */
-    private HttpServer startServer(final List<Map<String, String>> requests) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    private final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    private HttpServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Starts a back end on this machine that records each request's form params in requests. */
+    private void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             InputStream in = exchange.getRequestBody();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -114,7 +125,6 @@ public class MediaReportTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         app.getSharedPreferences("host", Context.MODE_PRIVATE).edit().putInt("host", 1).commit();
-        return server;
     }
 
     private static Bundle gameMetaData(int platformId) {
@@ -130,45 +140,35 @@ public class MediaReportTest {
 
     @Test
     public void fetchesMediaCfgAtStart() throws Exception {
-        List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
-        HttpServer server = startServer(requests);
-        try {
-            metaData(gameMetaData(0));
-            BaseMediaSdkManager.initMediaSdkCfg(app);
-            for (int i = 0; i < 100 && !Collections.singletonList("from-server").equals(BaseMediaSdkManager.getTouTiaoLogCfg()); i++) {
-                Thread.sleep(100);
-            }
-            assertEquals(Collections.singletonList("from-server"), BaseMediaSdkManager.getTouTiaoLogCfg());
-            assertEquals(1, requests.size());
-            Map<String, String> sent = requests.get(0);
-            assertEquals("POST http://media-dev.example:8002/?ct=init&ac=tf_media_sdk_cfg", sent.get("request"));
-            assertEquals("1001", sent.get("game_id"));
-            assertEquals("3k", sent.get("channel"));
-            assertEquals("77", sent.get("channel_id"));
-            assertEquals("5", sent.get("from_id"));
-            assertEquals("demo game", sent.get("game_name"));
-            assertEquals(app.getPackageName(), sent.get("package_name"));
-            assertEquals("0", sent.get("is_majia"));
-        } finally {
-            server.stop(0);
+        startServer();
+        metaData(gameMetaData(0));
+        BaseMediaSdkManager.initMediaSdkCfg(app);
+        for (int i = 0; i < 100 && !Collections.singletonList("from-server").equals(BaseMediaSdkManager.getTouTiaoLogCfg()); i++) {
+            Thread.sleep(100);
         }
+        assertEquals(Collections.singletonList("from-server"), BaseMediaSdkManager.getTouTiaoLogCfg());
+        assertEquals(1, requests.size());
+        Map<String, String> sent = requests.get(0);
+        assertEquals("POST http://media-dev.example:8002/?ct=init&ac=tf_media_sdk_cfg", sent.get("request"));
+        assertEquals("1001", sent.get("game_id"));
+        assertEquals("3k", sent.get("channel"));
+        assertEquals("77", sent.get("channel_id"));
+        assertEquals("5", sent.get("from_id"));
+        assertEquals("demo game", sent.get("game_name"));
+        assertEquals(app.getPackageName(), sent.get("package_name"));
+        assertEquals("0", sent.get("is_majia"));
     }
 
     @Test
     public void otherPlatformFetchesNothing() throws Exception {
-        List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
-        HttpServer server = startServer(requests);
-        try {
-            metaData(gameMetaData(12));
-            BaseMediaSdkManager.initMediaSdkCfg(app);
-            // The worker runs tasks in order: once this one ran, any request would have been sent.
-            CountDownLatch done = new CountDownLatch(1);
-            ThreadManager.getInstance().execute(done::countDown);
-            assertTrue(done.await(10, TimeUnit.SECONDS));
-            assertEquals(0, requests.size());
-        } finally {
-            server.stop(0);
-        }
+        startServer();
+        metaData(gameMetaData(12));
+        BaseMediaSdkManager.initMediaSdkCfg(app);
+        // The worker runs tasks in order: once this one ran, any request would have been sent.
+        CountDownLatch done = new CountDownLatch(1);
+        ThreadManager.getInstance().execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(0, requests.size());
     }
 
     private Bundle kuaishouMetaData(boolean enabled) {
