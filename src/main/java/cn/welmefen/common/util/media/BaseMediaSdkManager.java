@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,7 +61,7 @@ public abstract class BaseMediaSdkManager {
 	protected final static String TAG = "media_report";
 	
 	// 媒体标签 -> 该媒体开启的上报项
-	private static Map<String, List<String>> mediaCfg = new HashMap<String, List<String>>();
+	private static Map<String, List<String>> mediaCfg = new ConcurrentHashMap<String, List<String>>();
 
 	/**
 	 * 全局参数
@@ -121,7 +122,7 @@ public abstract class BaseMediaSdkManager {
         }
     }
 
-	protected static JSONObject toutiao_detail = null;
+	protected static volatile JSONObject toutiao_detail = null;
 	/**
 	 * A value under the tag that is not an array throws and is caught, storing nothing. An empty
 	 * array returns early, so any list stored by an earlier call stays.
@@ -485,14 +486,17 @@ public abstract class BaseMediaSdkManager {
 	
 	
 	/**
-	 * Integer meta-data is turned into strings; a missing int key gives "0". If the lookup throws,
-	 * fields keep their previous values.
+	 * Integer meta-data is turned into strings; a missing int key, or no meta-data at all, gives
+	 * "0". If the lookup throws, fields keep their previous values.
 	 */
 	private static void getCommonParams(Context context){
 		
 		PackageManager pm = context.getPackageManager();
 		try {
 			Bundle metaData = pm.getApplicationInfo(context.getPackageName() , PackageManager.GET_META_DATA).metaData;
+			if (metaData == null) {
+				metaData = new Bundle();
+			}
 			deployId = "" + metaData.getInt("3KWAN_DeployID");
 			gameId = "" + metaData.getInt("3KWAN_GAMEID");
 			channelId = "" + metaData.getInt("3KWAN_Platform_ChanleId");

@@ -59,7 +59,7 @@ public class KuaiShouLog extends BaseMediaSdkManager{
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(application.getPackageName(),
                     PackageManager.GET_META_DATA);
 
-            isEnable = applicationInfo.metaData.getBoolean("KUAISHOU_LOG_SDK_FLAG");
+            isEnable = applicationInfo.metaData != null && applicationInfo.metaData.getBoolean("KUAISHOU_LOG_SDK_FLAG");
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

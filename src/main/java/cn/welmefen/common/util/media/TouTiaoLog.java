@@ -71,7 +71,7 @@ public class TouTiaoLog extends BaseMediaSdkManager{
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(application.getPackageName(),
                     PackageManager.GET_META_DATA);
 
-            isEnable = applicationInfo.metaData.getBoolean("TOU_TIAO_FLAG");
+            isEnable = applicationInfo.metaData != null && applicationInfo.metaData.getBoolean("TOU_TIAO_FLAG");
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -171,6 +172,21 @@ public class MediaReportTest {
         assertEquals(0, requests.size());
     }
 
+    @Test
+    public void startWithoutMetaDataFetchesAsPlatformZero() throws Exception {
+        Field channelId = BaseMediaSdkManager.class.getDeclaredField("channelId");
+        channelId.setAccessible(true);
+        channelId.set(null, "");
+        startServer();
+        metaData(null);
+        BaseMediaSdkManager.initMediaSdkCfg(app);
+        CountDownLatch done = new CountDownLatch(1);
+        ThreadManager.getInstance().execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(1, requests.size());
+        assertEquals("3k", requests.get(0).get("channel"));
+    }
+
     private Bundle kuaishouMetaData(boolean enabled) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("KUAISHOU_LOG_SDK_FLAG", enabled);
@@ -209,6 +225,8 @@ public class MediaReportTest {
         ShadowLog.clear();
         metaData(kuaishouMetaData(false));
         reportAllKuaishouEvents();
+        metaData(null);
+        reportAllKuaishouEvents();
         assertEquals(Collections.emptyList(), reported("TurboAgent"));
     }
 
@@ -240,6 +258,8 @@ public class MediaReportTest {
 
         BaseMediaSdkManager.parseMediaCfg("{\"toutiao_android\":[\"role_upgrade\"]}");
         toutiaoMetaData(false);
+        TouTiaoLog.getInstance().invokeReport(app, TouTiaoLog.ROLE_UPGRADE, params("gamerole_level", "10"));
+        metaData(null);
         TouTiaoLog.getInstance().invokeReport(app, TouTiaoLog.ROLE_UPGRADE, params("gamerole_level", "10"));
         assertEquals(Collections.emptyList(), reported("AppLogNewUtils"));
     }
