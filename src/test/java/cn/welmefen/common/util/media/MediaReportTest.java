@@ -160,15 +160,19 @@ public class MediaReportTest {
         assertEquals("0", sent.get("is_majia"));
     }
 
+    /** The worker runs tasks in order: once this one ran, any request would have been sent. */
+    private static void awaitWorker() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        ThreadManager.getInstance().execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
     @Test
     public void otherPlatformFetchesNothing() throws Exception {
         startServer();
         metaData(gameMetaData(12));
         BaseMediaSdkManager.initMediaSdkCfg(app);
-        // The worker runs tasks in order: once this one ran, any request would have been sent.
-        CountDownLatch done = new CountDownLatch(1);
-        ThreadManager.getInstance().execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        awaitWorker();
         assertEquals(0, requests.size());
     }
 
@@ -180,9 +184,7 @@ public class MediaReportTest {
         startServer();
         metaData(null);
         BaseMediaSdkManager.initMediaSdkCfg(app);
-        CountDownLatch done = new CountDownLatch(1);
-        ThreadManager.getInstance().execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        awaitWorker();
         assertEquals(1, requests.size());
         assertEquals("3k", requests.get(0).get("channel"));
     }
