@@ -63,7 +63,7 @@ public class c {
             resultInfo.msg = json.optString("msg");
             resultInfo.data = json.optString("data");
         } catch (Exception e) {
-            a.a((Object) ("request " + url + " failed : " + e));
+            a.a("request " + url + " failed : " + e);
             resultInfo.code = -1;
             resultInfo.msg = e.toString();
         } finally {

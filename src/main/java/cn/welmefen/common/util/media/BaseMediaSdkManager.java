@@ -276,17 +276,17 @@ public abstract class BaseMediaSdkManager {
 	public static void initMediaSdkCfg(final Application application){
         // Meta-data must be read first, since both the URL (isMajia) and the platform check
         // (channelId) depend on it.
-        a.a((Object)"initMediaSdkCfg");
+        a.a("initMediaSdkCfg");
 		/**
 		 * 全局参数
 		 */
 		getCommonParams(application);
 
         final String url = getMediaCfgUrl(application);
-        a.a((Object)("url : " + url));
+        a.a("url : " + url);
 
         int parseInt = Integer.parseInt(channelId);
-        a.a((Object) ("platformId : " + channelId));
+        a.a("platformId : " + channelId);
 
         // Only platform ids 33 and 0 fetch media config; any other id returns without a request.
         if(parseInt != 33 && parseInt != 0){
@@ -302,7 +302,7 @@ public abstract class BaseMediaSdkManager {
                     Looper.prepare();
                 }
                 ResultInfo resultInfo = c.a(url, null, getOtherParams(application, null));
-                a.a((Object)("media cfg : " + resultInfo.toString()));
+                a.a("media cfg : " + resultInfo.toString());
                 // Parsing happens on the worker thread. Until it finishes, containsCfg returns
                 // false for every media.
                 parseMediaCfg(resultInfo.data);
@@ -351,7 +351,7 @@ public abstract class BaseMediaSdkManager {
         otherParams.put("package_id" , packageId);
         
         // 游戏id
-        a.a((Object) ("game_id " + gameId));
+        a.a("game_id " + gameId);
         otherParams.put("game_id", gameId);
         // 游戏版本号
 		otherParams.put("game_version" , d.e(application));
@@ -407,10 +407,10 @@ public abstract class BaseMediaSdkManager {
 		
 		// 配置
 		if(!TextUtils.isEmpty(deployId)){
-            a.a((Object) "有配配置id，取配置id");
+            a.a("有配配置id，取配置id");
             otherParams.put("channel_id", deployId);
         }else{
-            a.a((Object) "无配置id，取渠道号");
+            a.a("无配置id，取渠道号");
             otherParams.put("channel_id", channelId);
         }
 		
@@ -466,12 +466,12 @@ public abstract class BaseMediaSdkManager {
 
         // is_h5_sdk is only added for H5 games, while is_majia is always sent as "0" or "1".
         if(isH5Game){
-            a.a((Object) "is h5 game , add is_h5_sdk param to map");
+            a.a("is h5 game , add is_h5_sdk param to map");
             otherParams.put("is_h5_sdk" , "1");
         }
 
         if(isMajia){
-            a.a((Object) "is majia sdk , set is_majia = 1 to map");
+            a.a("is majia sdk , set is_majia = 1 to map");
             otherParams.put("is_majia" , "1");
         }else{
             otherParams.put("is_majia" , "0");
@@ -542,7 +542,7 @@ public abstract class BaseMediaSdkManager {
 	}
 
     private static String getMediaCfgUrl(Context context){
-        a.a((Object) "getMediaCfgUrl");
+        a.a("getMediaCfgUrl");
         String url = "";
         // The majia URL ignores the host setting. A host value other than 1 to 3 leaves the URL
         // empty.
