@@ -41,7 +41,7 @@ public class TouTiaoLog extends BaseMediaSdkManager{
 	public static final int ROLE_UPGRADE = 9000;
 	
 	
-	private static TouTiaoLog mInstamce;
+	private static TouTiaoLog mInstance;
 
 	/**
 	 * Set only by initSdkParams, which invokeReport here never calls.
@@ -56,11 +56,11 @@ public class TouTiaoLog extends BaseMediaSdkManager{
 	 */
 	public static TouTiaoLog getInstance(){
 	    // Created lazily without locking, like the Kuaishou instance.
-	    if(mInstamce == null){
-	    	mInstamce = new TouTiaoLog();
+	    if(mInstance == null){
+	    	mInstance = new TouTiaoLog();
 	    }
 	
-	    return mInstamce;
+	    return mInstance;
 	}
 
 	@Override
