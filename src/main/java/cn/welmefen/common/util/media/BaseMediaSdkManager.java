@@ -251,11 +251,11 @@ public abstract class BaseMediaSdkManager {
 	/**
 	 * False when the media has no list. Items match by exact string, e.g. "order_success".
 	 */
-	static boolean containsCfg(String hs , String key){
-		if(mediaCfg.get(hs) == null){
+	static boolean containsCfg(String mediaTag , String key){
+		if(mediaCfg.get(mediaTag) == null){
 			return false;
 		}
-		return mediaCfg.get(hs).contains(key);
+		return mediaCfg.get(mediaTag).contains(key);
 	}
 	
 	/**
@@ -285,11 +285,11 @@ public abstract class BaseMediaSdkManager {
         final String url = getMediaCfgUrl(application);
         a.a("url : " + url);
 
-        int parseInt = Integer.parseInt(channelId);
+        int platformId = Integer.parseInt(channelId);
         a.a("platformId : " + channelId);
 
         // Only platform ids 33 and 0 fetch media config; any other id returns without a request.
-        if(parseInt != 33 && parseInt != 0){
+        if(platformId != 33 && platformId != 0){
             return;
         }
 
