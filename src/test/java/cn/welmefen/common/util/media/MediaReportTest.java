@@ -144,9 +144,7 @@ public class MediaReportTest {
         startServer();
         metaData(gameMetaData(0));
         BaseMediaSdkManager.initMediaSdkCfg(app);
-        for (int i = 0; i < 100 && !Collections.singletonList("from-server").equals(BaseMediaSdkManager.getTouTiaoLogCfg()); i++) {
-            Thread.sleep(100);
-        }
+        awaitWorker();
         assertEquals(Collections.singletonList("from-server"), BaseMediaSdkManager.getTouTiaoLogCfg());
         assertEquals(1, requests.size());
         Map<String, String> sent = requests.get(0);
